@@ -165,7 +165,7 @@ public class HDataNode implements Cloneable {
             idx.height = height;
             idx.childPointer = childPointer;
             idx.blobPointer = blobPointer;
-            idx.primaryPointer = myPointer;
+            idx.primaryPointer = primaryPointer;
             idx.myPointer = myPointer;
             idx.parentPointer = parentPointer;
             idx.index = index;

@@ -164,7 +164,7 @@ public class HDataTableModel extends AbstractTableModel {
 
     public HDataNode[] getNodes(int[] indices) {
 	if (indices.length == 0) {
-	    return null;
+	    return new HDataNode[0];
 	}
 
 	HDataNode[] nd;
