@@ -1,0 +1,124 @@
+import static org.junit.Assert.*;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/** Jobs 2, 3 and 9: Add a container, Add a disk volume, Rescan a disk. */
+public class AddTest extends IndexerTestCase {
+
+    @Test
+    public void addContainerWritesItUnderTheSelectedContainer() throws Exception {
+        AddContainerDialog dlg = new AddContainerDialog(indexer, root(), DiskIndexer.options);
+        dlg.descField.setText("Music CDs");
+        dlg.actionPerformed(new ActionEvent(dlg.ok, 0, "Ok"));
+
+        // what Container > Add... does with the dialog's answer
+        HDataNode c = new HDataNode();
+        c.type = 99;
+        c.fileName = dlg.newContainerDesc;
+        c.length = 0;
+        c.dateModified = System.currentTimeMillis();
+        indexer.database.write(data(root()), c);
+        indexer.fileManagerPanel.addNewNode(root(), c);
+        assertNotNull(child(root(), "Music CDs"));
+
+        reopen();
+        DynamicTreeNode added = child(root(), "Music CDs");
+        assertEquals(HDataNode.c, data(added).type);
+    }
+
+    @Test
+    public void addDiskScansFoldersFilesZipsTagsAndImages() throws Exception {
+        addDisk(makeDisk(), "Disk One", true, true, true);
+        reopen();
+
+        DynamicTreeNode disk = child(root(), "Disk One");
+        assertEquals(HDataNode.v, data(disk).type);
+        assertEquals(HDataNode.d, data(child(disk, "sub")).type);
+        assertNotNull(child(child(disk, "sub"), "deeper"));
+        assertEquals(HDataNode.f, entry(data(disk), "a.txt").type);
+        assertEquals(5, entry(data(disk), "a.txt").length);
+
+        DynamicTreeNode zip = child(disk, "arch.zip");
+        assertEquals(HDataNode.z, data(zip).type);
+        assertEquals(HDataNode.f, entry(data(zip), "top.txt").type);
+        assertEquals(HDataNode.f, entry(data(child(zip, "zdir")), "z.txt").type);
+
+        ID3Tag tag = entry(data(disk), "song.mp3").id3tag;
+        assertEquals("My Song", tag.title);
+        assertEquals("The Artist", tag.artist);
+        assertEquals("The Album", tag.album);
+        assertEquals("1999", tag.year);
+        assertEquals("a comment", tag.comment);
+        assertEquals("Rock", ID3Tag.GENRES[tag.genre]);
+        assertNull(entry(data(disk), "a.txt").id3tag);
+
+        HDataNode pic = entry(data(disk), "pic.gif");
+        assertTrue(indexer.database.retrieveBlob(pic));
+        assertEquals(40, pic.width);
+        assertEquals(30, pic.height);
+        assertEquals(90, pic.thumbnail.getHeight(null));
+        assertFalse(indexer.database.retrieveBlob(entry(data(disk), "a.txt")));
+    }
+
+    @Test
+    public void addDiskWithoutScanOptionsKeepsZipsAsFilesAndNoTags() throws Exception {
+        DynamicTreeNode disk = addDisk(makeDisk(), "Plain", false, false, false);
+        assertEquals(HDataNode.f, entry(data(disk), "arch.zip").type);
+        assertNull(entry(data(disk), "song.mp3").id3tag);
+        assertEquals(-1, entry(data(disk), "pic.gif").blobPointer);
+    }
+
+    @Test
+    public void cancelStopsTheScanAndRemovesWhatItAdded() throws Exception {
+        AddDiskDialog d = new AddDiskDialog(indexer, root(), indexer.database, DiskIndexer.options);
+        d.rootDir.setText(makeDisk().getPath());
+        Thread scan;
+        // hold the index so that the scan cannot finish before Cancel
+        synchronized (indexer.database.rootNode) {
+            d.actionPerformed(new ActionEvent(d.ok, 0, "Ok"));
+            scan = d.addDiskThread;
+            d.actionPerformed(new ActionEvent(d.cancel, 0, "Cancel"));
+        }
+        scan.join();
+        flushEvents();
+        assertEquals(0, indexer.database.childCount(data(root())));
+        assertTrue(d.ok.isEnabled());
+    }
+
+    @Test
+    public void rescanReplacesTheDiskWithItsFolderScannedAgain() throws Exception {
+        File dir = makeDisk();
+        addDisk(dir, "Disk One", true, false, false);
+        reopen();
+        DynamicTreeNode disk = child(root(), "Disk One");
+        new File(dir, "a.txt").delete();
+        write(new File(dir, "new.txt"), "new");
+
+        // what DiskIndexer.rescanDrive does behind its confirmation and
+        // AddDiskDialog.showAutomaticDialog behind its modal dialog
+        HDataNode old = data(disk);
+        AddDiskDialog d = new AddDiskDialog(indexer, root(), indexer.database, new Properties());
+        d.rootDir.setText(old.fileName);
+        d.desc.setText(old.desc);
+        System.arraycopy(old.scanOptions, 0, d.scanOptions, 0, 3);
+        d.addNewDisk();
+        Thread t = d.addDiskThread;
+        if (t != null) {
+            t.join();
+        }
+        flushEvents();
+        indexer.deleteTreeNodes(new DynamicTreeNode[] { disk });
+        indexer.fileManagerPanel.addNewNode(root(), d.addDiskToNode);
+
+        reopen();
+        assertEquals(1, root().getChildCount());
+        HDataNode rescanned = data(child(root(), "Disk One"));
+        assertNull(entry(rescanned, "a.txt"));
+        assertNotNull(entry(rescanned, "new.txt"));
+        assertEquals(HDataNode.z, entry(rescanned, "arch.zip").type);
+    }
+}
