@@ -501,7 +501,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             int                     j ;
 
             rows = fileManagerPanel.listTable.getSelectedRows();
-            if ( rows[0] == 0 )
+            if ( rows[0] == 0 && fileManagerPanel.tableModel.getNode(0).toString() == ".." )
                 nodes = new HDataNode[rows.length - 1];
             else 
                 nodes = new HDataNode[rows.length];
@@ -1084,6 +1084,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
         DefaultMutableTreeNode    parentForRemove ;
 
         node = (HDataNode)dnode.getUserObject();
+        dnode.getChildCount(); // load the tree's children before the moved ones are written
         parentForRemove = (DefaultMutableTreeNode)fileManagerPanel.tableModel.getPathToTable().getLastPathComponent();
         tree = null ;
 
@@ -1136,6 +1137,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                 TreePath   path ;
                 path = new TreePath(fileManagerPanel.treeModel.getPathToRoot(tree));
 
+                fileManagerPanel.dirTree.clearSelection();
                 fileManagerPanel.dirTree.setSelectionPath(path);
                 fileManagerPanel.dirTree.scrollPathToVisible(path);
 

@@ -170,8 +170,12 @@ public class FileManagerPanel extends JPanel implements TreeSelectionListener,
 	}
 
 	public void deleteTableNodes(HDataNode[] nodes) {
-		for (int x = 0; x < nodes.length; x++)
+		for (int x = 0; x < nodes.length; x++) {
+			DynamicTreeNode n = tableModel.getAssocTreeNode(nodes[x]);
+			if (n != null)
+				treeModel.removeNodeFromParent(n);
 			tableModel.removeNode(nodes[x]);
+		}
 		tableModel.sort();
 	}
 

@@ -68,9 +68,9 @@ public class HDatabase implements HDatabaseIO {
 
     public synchronized boolean move(HDataNode prevParent, HDataNode dat) throws IOException {
 	synchronized (rootNode) {
-	    write(prevParent, (HDataNode) dat.clone());
-
 	    removeFromPage(dat);
+
+	    write(prevParent, dat);
 
 	    dataBuffer.startLazyWriteTimer();
 	}
