@@ -1389,9 +1389,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                             match = new FilenameMatch(extention);
                             if ( match.match(node.fileName)) {
 
-                                proc = execKludge(new String[] { executable,
-                                        saveFilePath });
-                                proc = null ;
+                                assocStr = executable ;
                                 found_extension = true ;
                             }
                             match = null ;
@@ -1402,7 +1400,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                         extention = options.getProperty("association.extention."+a);
                         executable = options.getProperty("association.executable."+a);
                     }
-                    if ( found_extension == false )
+                    // the matching association, else the "*" one
                     {
                         if ( assocStr != null ) 
                         {
