@@ -125,8 +125,8 @@ public class HBufferManager implements ActionListener {
         nbrb.timestamp = System.currentTimeMillis();
         nbrb.needUpdateOnDisk = true;
         pg.setNextBrother(nbrb.myPointer);
-        putInBuffer(nbrb.myPointer, nbrb);
         putInBuffer(pg.myPointer, pg);
+        putInBuffer(nbrb.myPointer, nbrb);
         return nbrb;
     }
 
