@@ -50,8 +50,10 @@ public class MyJMenuItem extends JMenuItem
    public void processKeyEvent (KeyEvent event, MenuElement path[],
       MenuSelectionManager manager)
       {
-      JMenu menu = (JMenu)((JPopupMenu)getParent()).getInvoker();
-      if (((char)menu.getMnemonic() == event.getKeyChar()
+      // the popup menu's items have no JMenu above them
+      Object invoker = ((JPopupMenu)getParent()).getInvoker();
+      JMenu menu = (invoker instanceof JMenu) ? (JMenu)invoker : null;
+      if (menu != null && ((char)menu.getMnemonic() == event.getKeyChar()
          || (char)menu.getMnemonic() == event.getKeyChar()-32)
          && ((event.getModifiers() & KeyEvent.ALT_MASK) > 0))
          {
