@@ -8,6 +8,8 @@ import java.awt.event.MouseEvent;
 import java.util.Collections;
 
 import javax.swing.JTable;
+import javax.swing.MenuElement;
+import javax.swing.MenuSelectionManager;
 import javax.swing.table.JTableHeader;
 import javax.swing.tree.TreePath;
 
@@ -98,5 +100,14 @@ public class BrowseTest extends IndexerTestCase {
         assertEquals(child(disk, "arch.zip"), path.getLastPathComponent());
         assertNull(model.getAssocTreeNode(a));
         assertEquals(root(), model.getAssocTreeNode(0));
+    }
+
+    @Test
+    public void keysInThePopupMenuGoToItsItems() {
+        JTable table = indexer.fileManagerPanel.listTable;
+        indexer.popMenu.setInvoker(table);
+        KeyEvent escape = new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED);
+        indexer.openPop.processKeyEvent(escape, new MenuElement[] { indexer.popMenu, indexer.openPop },
+                                        MenuSelectionManager.defaultManager());
     }
 }
