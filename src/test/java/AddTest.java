@@ -83,8 +83,7 @@ public class AddTest extends IndexerTestCase {
             scan = d.addDiskThread;
             d.actionPerformed(new ActionEvent(d.cancel, 0, "Cancel"));
         }
-        scan.join();
-        flushEvents();
+        finish(scan);
         assertEquals(0, indexer.database.childCount(data(root())));
         assertTrue(d.ok.isEnabled());
     }
@@ -106,11 +105,7 @@ public class AddTest extends IndexerTestCase {
         d.desc.setText(old.desc);
         System.arraycopy(old.scanOptions, 0, d.scanOptions, 0, 3);
         d.addNewDisk();
-        Thread t = d.addDiskThread;
-        if (t != null) {
-            t.join();
-        }
-        flushEvents();
+        finish(d.addDiskThread);
         indexer.deleteTreeNodes(new DynamicTreeNode[] { disk });
         indexer.fileManagerPanel.addNewNode(root(), d.addDiskToNode);
 

@@ -64,6 +64,14 @@ public abstract class IndexerTestCase {
         });
     }
 
+    /** Waits for a dialog's background thread (null once it is done), then for what it left to the event queue. */
+    protected static void finish(Thread t) throws Exception {
+        if (t != null) {
+            t.join();
+        }
+        flushEvents();
+    }
+
     protected DynamicTreeNode root() {
         return (DynamicTreeNode) indexer.fileManagerPanel.treeModel.getRoot();
     }
@@ -114,11 +122,7 @@ public abstract class IndexerTestCase {
         d.doID3TagButton.setSelected(id3);
         d.doGIFJPGButton.setSelected(images);
         d.actionPerformed(new ActionEvent(d.ok, 0, "Ok"));
-        Thread t = d.addDiskThread;
-        if (t != null) {
-            t.join();
-        }
-        flushEvents();
+        finish(d.addDiskThread);
         return indexer.fileManagerPanel.addNewNode(root(), d.addDiskToNode);
     }
 

@@ -12,11 +12,7 @@ public class SearchTest extends IndexerTestCase {
     private void search(SearchDialog d, String pattern) throws Exception {
         d.patternField.setText(pattern);
         d.actionPerformed(new ActionEvent(d.search, 0, "Search"));
-        Thread t = d.searchThread;
-        if (t != null) {
-            t.join();
-        }
-        flushEvents();
+        finish(d.searchThread);
     }
 
     @Test
