@@ -296,7 +296,7 @@ public class FileManagerPanel extends JPanel implements TreeSelectionListener,
 		try {
 			tableModel.loadTable(n);
 			HDataNode node = null;
-			int bytes = 0;
+			long bytes = 0;
 
 			for (int x = 0; x < tableModel.getRowCount(); x++) {
 				node = tableModel.getNode(x);

@@ -5,6 +5,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.text.NumberFormat;
 import java.util.Collections;
 
 import javax.swing.JTable;
@@ -58,6 +61,17 @@ public class BrowseTest extends IndexerTestCase {
         }
         assertEquals("sub", panel.dirTree.getLastSelectedPathComponent().toString());
         assertEquals(".. deeper b.txt", names());
+    }
+
+    @Test
+    public void theStatusLineAddsUpSizesPastTwoGigabytes() throws Exception {
+        File dir = tmp.newFolder("big");
+        RandomAccessFile big = new RandomAccessFile(new File(dir, "big.iso"), "rw");
+        big.setLength(3000000000L);
+        big.close();
+        select(addDisk(dir, "Big", false, false, false));
+        assertTrue(indexer.fileManagerPanel.statusLabel.getText().endsWith(
+            "Total Size " + NumberFormat.getInstance().format(3000000000L)));
     }
 
     @Test
