@@ -139,7 +139,12 @@ public class FileManagerPanel extends JPanel implements TreeSelectionListener,
 
 	public DynamicTreeNode addNewNode(DynamicTreeNode n, HDataNode a) {
 		DynamicTreeNode b = new DynamicTreeNode(a, database);
-		treeModel.insertNodeInto(b, n, n.getChildCount());
+		if (n.loaded)
+			treeModel.insertNodeInto(b, n, n.getChildCount());
+		else // loading n from the index brings a along
+			for (int x = 0; x < n.getChildCount(); x++)
+				if (n.getChildAt(x).equals(b))
+					b = (DynamicTreeNode) n.getChildAt(x);
 		treeModel.sortChildren(n);
 		dirTree.setSelectionPath(new TreePath(treeModel.getPathToRoot(b)));
 		return b;

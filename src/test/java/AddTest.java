@@ -15,19 +15,28 @@ public class AddTest extends IndexerTestCase {
         dlg.descField.setText("Music CDs");
         dlg.actionPerformed(new ActionEvent(dlg.ok, 0, "Ok"));
 
-        // what Container > Add... does with the dialog's answer
-        HDataNode c = new HDataNode();
-        c.type = 99;
-        c.fileName = dlg.newContainerDesc;
-        c.length = 0;
-        c.dateModified = System.currentTimeMillis();
-        indexer.database.write(data(root()), c);
-        indexer.fileManagerPanel.addNewNode(root(), c);
-        assertNotNull(child(root(), "Music CDs"));
+        DynamicTreeNode music = addContainer(root(), dlg.newContainerDesc);
+        assertEquals(music, child(root(), "Music CDs"));
+        addContainer(music, "Jazz");
 
         reopen();
-        DynamicTreeNode added = child(root(), "Music CDs");
-        assertEquals(HDataNode.c, data(added).type);
+        DynamicTreeNode jazz = child(child(root(), "Music CDs"), "Jazz");
+        assertEquals(HDataNode.c, data(jazz).type);
+        // one more in Jazz, whose children the tree has not loaded yet
+        DynamicTreeNode bebop = addContainer(jazz, "Bebop");
+        assertEquals(1, jazz.getChildCount());
+        assertEquals(bebop, indexer.fileManagerPanel.dirTree.getLastSelectedPathComponent());
+    }
+
+    /** What Container > Add... does with the dialog's answer. */
+    private DynamicTreeNode addContainer(DynamicTreeNode node, String sr) throws Exception {
+        HDataNode c = new HDataNode();
+        c.type = 99;
+        c.fileName = sr;
+        c.length = 0;
+        c.dateModified = System.currentTimeMillis();
+        indexer.database.write(data(node), c);
+        return indexer.fileManagerPanel.addNewNode(node, c);
     }
 
     @Test
