@@ -1574,6 +1574,9 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
     {
         if ( newValue == oldValue )
             return ;
+        // the root has no parent path, and the index keeps no name or description for it
+        if ( path == null )
+            return ;
 
         try {
             database.update(oldValue, newValue);

@@ -1,7 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.Test;
@@ -111,5 +115,37 @@ public class PropertiesTest extends IndexerTestCase {
         d.actionPerformed(new ActionEvent(d.cancel, 0, "Cancel"));
         select(disk);
         assertEquals("sub", d.fileNameField.getText());
+    }
+
+    @Test
+    public void okOnTheRootsPropertiesAfterAnEditClosesTheDialog() throws Exception {
+        // Container > Properties on the root: its path has no parent
+        final PropertiesDialog d = new PropertiesDialog(indexer, data(root()), null, indexer.database);
+        d.addPropertiesChangeListener(indexer);
+        d.descField.setText("all my disks");
+        final Throwable[] thrown = new Throwable[1];
+        // pressed on the event thread, as the button is, so that a message box cannot block the test
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                try {
+                    d.actionPerformed(new ActionEvent(d.ok, 0, "Ok"));
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+            }
+        });
+        flushEvents();
+        String message = null;
+        for (Window w : Window.getWindows()) {
+            if (w.isVisible() && w instanceof JDialog
+                && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                message = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage().toString();
+                w.dispose();
+            }
+        }
+        flushEvents();
+        assertNull(message);
+        assertNull(thrown[0]);
+        assertFalse(d.isDisplayable());
     }
 }
