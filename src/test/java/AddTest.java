@@ -4,6 +4,8 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.Properties;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.Test;
 
 /** Jobs 2, 3 and 9: Add a container, Add a disk volume, Rescan a disk. */
@@ -83,16 +85,21 @@ public class AddTest extends IndexerTestCase {
 
     @Test
     public void cancelStopsTheScanAndRemovesWhatItAdded() throws Exception {
-        AddDiskDialog d = new AddDiskDialog(indexer, root(), indexer.database, DiskIndexer.options);
+        final AddDiskDialog d = new AddDiskDialog(indexer, root(), indexer.database, DiskIndexer.options);
         d.rootDir.setText(makeDisk().getPath());
-        Thread scan;
-        // hold the index so that the scan cannot finish before Cancel
-        synchronized (indexer.database.rootNode) {
-            d.actionPerformed(new ActionEvent(d.ok, 0, "Ok"));
-            scan = d.addDiskThread;
-            d.actionPerformed(new ActionEvent(d.cancel, 0, "Cancel"));
-        }
-        finish(scan);
+        final Thread[] scan = new Thread[1];
+        // pressed on the event thread, as the buttons are, while the scan runs;
+        // the index is held so that the scan cannot finish before Cancel
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                synchronized (indexer.database.rootNode) {
+                    d.actionPerformed(new ActionEvent(d.ok, 0, "Ok"));
+                    scan[0] = d.addDiskThread;
+                    d.actionPerformed(new ActionEvent(d.cancel, 0, "Cancel"));
+                }
+            }
+        });
+        finish(scan[0]);
         assertEquals(0, indexer.database.childCount(data(root())));
         assertTrue(d.ok.isEnabled());
     }

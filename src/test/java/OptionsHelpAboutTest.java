@@ -4,11 +4,16 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.MediaTracker;
 import java.awt.event.ActionEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.net.URL;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 
 import org.junit.Test;
@@ -69,18 +74,36 @@ public class OptionsHelpAboutTest extends IndexerTestCase {
 
     @Test
     public void helpShowsThePageAndFollowsItsLinks() throws Exception {
-        HelpDialog d = new HelpDialog(indexer);
-        String text = "";
-        for (int i = 0; i < 100 && !text.contains("Right-click"); i++) {
-            Thread.sleep(50);
-            text = d.editorPane.getDocument().getText(0, d.editorPane.getDocument().getLength());
-        }
-        assertTrue(text.contains("Mount Points..."));
+        final HelpDialog[] d = new HelpDialog[1];
+        final CountDownLatch loaded = new CountDownLatch(1);
+        // made on the event thread, as Help > Help does, where the pane also says when its page is loaded
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                d[0] = new HelpDialog(indexer);
+                d[0].editorPane.addPropertyChangeListener("page", new PropertyChangeListener() {
+                    public void propertyChange(PropertyChangeEvent e) {
+                        loaded.countDown();
+                    }
+                });
+            }
+        });
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
 
-        URL link = new URL(d.editorPane.getPage(), "#options");
-        d.hyperlinkUpdate(new HyperlinkEvent(d.editorPane, HyperlinkEvent.EventType.ACTIVATED, link));
-        assertTrue(d.location.getText().endsWith("DiskIndexer.html#options"));
-        assertEquals("options", d.editorPane.getPage().getRef());
+        final String[] text = new String[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    text[0] = d[0].editorPane.getDocument().getText(0, d[0].editorPane.getDocument().getLength());
+                    URL link = new URL(d[0].editorPane.getPage(), "#options");
+                    d[0].hyperlinkUpdate(new HyperlinkEvent(d[0].editorPane, HyperlinkEvent.EventType.ACTIVATED, link));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertTrue(text[0].contains("Mount Points..."));
+        assertTrue(d[0].location.getText().endsWith("DiskIndexer.html#options"));
+        assertEquals("options", d[0].editorPane.getPage().getRef());
     }
 
     private static JLabel iconLabel(Container c) {
