@@ -74,6 +74,7 @@ public class AddContainerDialog extends JDialog
                 focusSet = true;
             }
             public void windowClosing(WindowEvent e) {
+                dispose();
                 mainFrame.requestFocus();
             }
         });

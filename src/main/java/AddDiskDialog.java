@@ -44,13 +44,13 @@ public class AddDiskDialog extends JDialog implements ActionListener, Runnable {
     DynamicTreeNode parent;
     Properties     options;
     boolean        success = false;
-    Thread         addDiskThread = null;
+    volatile Thread addDiskThread = null;
     HDataNode      addDiskToNode = null;
     File           addDirectory = null;
     UpdateStatus   updateStatus = new UpdateStatus();
     
     class UpdateStatus implements Runnable {
-        String path = null;
+        volatile String path = null;
         
         public void run() {
             status.setText("Adding " + path);
@@ -138,6 +138,7 @@ public class AddDiskDialog extends JDialog implements ActionListener, Runnable {
                     focusSet = true;
                 }
                 public void windowClosing(WindowEvent e) {
+                    dispose();
                     AddDiskDialog.this.mainFrame.requestFocus();
                 }
             }
@@ -184,6 +185,9 @@ public class AddDiskDialog extends JDialog implements ActionListener, Runnable {
         ZipFile zipFile = null;
         File aFile = null;
         String[] list = directory.list();
+        if( list == null ) { // unreadable directory
+            return;
+        }
 
         // do the directories first
         for(int i = 0; i < list.length && thisThread == addDiskThread; i++) {
@@ -234,6 +238,11 @@ public class AddDiskDialog extends JDialog implements ActionListener, Runnable {
                         node.copyFrom(aFile, scanOptions);
                         database.write(parent, node);
                         useParentNode = false;
+                    } finally {
+                        if( zipFile != null ) {
+                            zipFile.close();
+                            zipFile = null;
+                        }
                     }
                 }
                 else {
@@ -447,6 +456,7 @@ public class AddDiskDialog extends JDialog implements ActionListener, Runnable {
             updateStat(addDirectory.getPath());
             addFiles(addDiskToNode, scanOptions, addDirectory, thisThread);
         } catch( IOException ioe ) {
+            addDiskThread = null; // remove the partial volume below
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     status.setText("");
@@ -530,7 +540,7 @@ public class AddDiskDialog extends JDialog implements ActionListener, Runnable {
         d.cancel.setEnabled(true);
         d.addNewDisk();
         d.setVisible(true);
-        return d.addDiskToNode;
+        return d.success ? d.addDiskToNode : null;
     }
     
     public static HDataNode showDialog( JFrame mainFrame, 
@@ -541,7 +551,7 @@ public class AddDiskDialog extends JDialog implements ActionListener, Runnable {
         AddDiskDialog    d = new AddDiskDialog(mainFrame, parent, database, options);
 
         d.setVisible(true);
-        return d.addDiskToNode;
+        return d.success ? d.addDiskToNode : null;
     }
     
     public static String[] splitPath(String path) {

@@ -77,10 +77,17 @@ public class BufferedRandomAccessFile extends RandomAccessFile {
     public long length() throws IOException {
         if( mode == WRITE ) {
             return super.length() + Math.max(0,
-                                    super.getFilePointer()+1 - 
+                                    super.getFilePointer() - 
                                     super.length() + bufferPosition);
         }
         return super.length();
+    }
+    
+    public void close() throws IOException {
+        if( mode == WRITE ) {
+            flushBuffer();
+        }
+        super.close();
     }
     
     public int read() throws IOException {

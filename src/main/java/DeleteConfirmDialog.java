@@ -66,6 +66,7 @@ public class DeleteConfirmDialog extends JDialog implements ActionListener {
                     }
                 }
                 public void windowClosing(WindowEvent e) {
+                    dispose();
                     DeleteConfirmDialog.this.mainFrame.requestFocus();
                 }
             }

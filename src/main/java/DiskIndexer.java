@@ -195,6 +195,8 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
         catch(IOException e)
         {
             System.out.println(e.getMessage());
+            JOptionPane.showMessageDialog(this, "Could not open the index file \""+DATABASE_FILE+"\".\n"+e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
+            System.exit(1);
         }
 
         fileManagerPanel = new FileManagerPanel(this, database);
@@ -501,7 +503,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             int                     j ;
 
             rows = fileManagerPanel.listTable.getSelectedRows();
-            if ( rows[0] == 0 && fileManagerPanel.tableModel.getNode(0).toString() == ".." )
+            if ( rows.length > 0 && rows[0] == 0 && fileManagerPanel.tableModel.getNode(0).toString() == ".." )
                 nodes = new HDataNode[rows.length - 1];
             else 
                 nodes = new HDataNode[rows.length];
@@ -560,6 +562,8 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             HDataNode                 n ;
 
             paths = fileManagerPanel.dirTree.getSelectionPaths();
+            if ( paths == null )
+                return ;
             for (int i = 0 ; i != paths.length ; i++ )
             {
                 node = (DynamicTreeNode)paths[i].getLastPathComponent();
@@ -577,6 +581,8 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             DefaultMutableTreeNode    node ;
 
             paths = fileManagerPanel.dirTree.getSelectionPaths();
+            if ( paths == null )
+                return ;
             for (int i = 0 ; i != paths.length ; i++ )
             {
                 node = (DefaultMutableTreeNode)paths[i].getLastPathComponent();
@@ -595,6 +601,8 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             boolean                   needToAdd ;
 
             paths = fileManagerPanel.dirTree.getSelectionPaths();
+            if ( paths == null )
+                return ;
             v = new Vector(paths.length);
             for (int i = 0 ; i != paths.length ; i++ )
             {
@@ -625,6 +633,8 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             Vector                    v ;
 
             paths = fileManagerPanel.dirTree.getSelectionPaths();
+            if ( paths == null )
+                return ;
             v = new Vector(paths.length);
             for (int i = 0 ; i != paths.length ; i++ )
             {
@@ -1100,7 +1110,9 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                 c = (DynamicTreeNode)pickedUpTreeNodes.elementAt(i);
                 n = (HDataNode)(c.getUserObject());
 
-                if ( checkValidMove(dnode, n)) {
+                if ( dnode.isNodeAncestor(c) )
+                    JOptionPane.showMessageDialog(this, "You cannot move "+ n + " inside itself.", "Error", JOptionPane.ERROR_MESSAGE);
+                else if ( checkValidMove(dnode, n)) {
                     database.move(node, n);
 
                     if ( c.getParent() == parentForRemove )
@@ -1287,8 +1299,9 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
 
             if ( insideZip != false ) 
             {
+                ZipFile               zipFile = null ;
                 try {
-                    ZipFile               zipFile = new ZipFile(saveFilePath);
+                    zipFile = new ZipFile(saveFilePath);
                     ZipEntry              entry = zipFile.getEntry(zipEntryName);
 
                     String                tmps = options.getProperty("temporaryDirectory");
@@ -1325,6 +1338,10 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                                         javax.swing.JOptionPane.ERROR_MESSAGE);
                             return ;
                         } finally {
+                            try {
+                                if ( out != null )
+                                    out.close();
+                            } catch (IOException e) { }
                             out = null ;
                         }
                     } 
@@ -1336,6 +1353,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                         return ;
                     }
 
+                    zipFile.close();
                     zipFile = null ;
                     entry = null ;
                     tmps = null ;
@@ -1349,6 +1367,11 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                             "Could not read \""+saveFilePath+"\".","Error",
                             javax.swing.JOptionPane.ERROR_MESSAGE);
                         return ;
+                } finally {
+                    try {
+                        if ( zipFile != null )
+                            zipFile.close();
+                    } catch (IOException e) { }
                 }
 
             }
@@ -2007,7 +2030,14 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                 f.delete();
                 f = null ;
             } catch (InterruptedException e) { 
-            } catch (IOException e) { }
+            } catch (IOException e) {
+                new File(filePath).delete();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        JOptionPane.showMessageDialog(null, "Could not execute \""+executable+"\" \""+filePath+"\"", "Error", JOptionPane.ERROR_MESSAGE);
+                    }
+                });
+            }
         }
     }
 }

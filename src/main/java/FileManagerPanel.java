@@ -256,19 +256,23 @@ public class FileManagerPanel extends JPanel implements TreeSelectionListener,
 		DynamicTreeNode parent = (DynamicTreeNode) parentPath
 				.getLastPathComponent();
 		DynamicTreeNode kid = null;
+		boolean replaced = false;
 		int kids = parent.getChildCount();
 		for (int x = 0; x < kids; x++) {
 			kid = (DynamicTreeNode) parent.getChildAt(x);
 			HDataNode dataNode = (HDataNode) kid.getUserObject();
 			if (dataNode.equals(oldNode)) {
 				kid.setUserObject(newNode);
-				treeModel.sortChildren(parent);
+				replaced = true;
 				treeModel.nodeChanged(kid);
 			} else {
 				if (dataNode.index > oldNode.index)
 					dataNode.index--;
 			}
 		}
+		// sorted once all the children are visited in their old order
+		if (replaced)
+			treeModel.sortChildren(parent);
 	}
 
 	public void valueChanged(ListSelectionEvent event) {

@@ -46,6 +46,8 @@ public class FilenameMatch implements FilenameFilter {
 				}
 				break;
 			case '?':
+				if (str_ptr >= text.length())
+					return false;
 				str_ptr++;
 				p_ptr++;
 				break;

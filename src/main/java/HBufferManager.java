@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.Timer;
 
 /**
@@ -174,6 +175,7 @@ public class HBufferManager implements ActionListener {
             }
             catch (IOException e) {
                 System.out.println("error: " + e);
+                JOptionPane.showMessageDialog(null, "Could not write the index file: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
     }

@@ -295,13 +295,18 @@ public class HDataNode implements Cloneable {
         if (type != ((HDataNode) obj).type) {
             return false;
         }
-        if (!toString().equals(obj.toString())) {
+        if (toString() == null ? obj.toString() != null : !toString().equals(obj.toString())) {
             return false;
         }
         if (!(dateModified == ((HDataNode) obj).dateModified)) {
             return false;
         }
         return true;
+    }
+
+    /** Equal nodes share their primaryPointer. */
+    public int hashCode() {
+        return primaryPointer;
     }
 
     /** Finalizer. */
@@ -368,6 +373,7 @@ public class HDataNode implements Cloneable {
                 id3tag = new ID3Tag(raf);
     	    } else {
     	    	// Skip unknown format.
+    	    	id3tag = null;
     	    	raf.skipBytes(size);
     	    }
     	}

@@ -159,6 +159,7 @@ public class HDatabase implements HDatabaseIO {
     public boolean remove(HDataNode n) throws IOException {
 	synchronized (rootNode) {
 	    removeRecursionLevel++;
+	    try {
 
 	    removeBlob(n);
 
@@ -190,7 +191,9 @@ public class HDatabase implements HDatabaseIO {
 		dataBuffer.startLazyWriteTimer();
 	    }
 
-	    removeRecursionLevel--;
+	    } finally {
+		removeRecursionLevel--;
+	    }
 	}
 
 	return true;
@@ -348,7 +351,7 @@ public class HDatabase implements HDatabaseIO {
 
 	HDataPage dp = dataBuffer.createBlobPage(n);
 
-	short startAt = 0;
+	int startAt = 0;
 	short chunkSize = (short) Math.min(data.length - startAt, PAGE_SIZE - HDataPage.headerSize);
 
 	dp.setBlobData(data, startAt, chunkSize);

@@ -87,6 +87,9 @@ public class HelpDialog extends JDialog implements HyperlinkListener
             catch (Throwable t)
                {
 	       t.printStackTrace ();
+               location.setText (String.valueOf (pane.getPage ()));
+               JOptionPane.showMessageDialog(this, "Could not load "+event.getURL (),
+                  "Error", JOptionPane.ERROR_MESSAGE);
                }
 	    }
          }

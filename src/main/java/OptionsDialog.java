@@ -410,6 +410,7 @@ public class OptionsDialog extends JDialog
             }
 
             public void windowClosing(final WindowEvent e) {
+                dispose();
                 parent.requestFocus();
             }
         });
@@ -548,7 +549,7 @@ public class OptionsDialog extends JDialog
                     extField.setText("");
                     exeField.setText("");
                 } else
-                    appList.setSelectedIndex(index - 1);
+                    appList.setSelectedIndex(Math.max(0, index - 1));
             }
         } else if ( command == "Browse" ) {
 
@@ -594,7 +595,7 @@ public class OptionsDialog extends JDialog
                     mlField.setText("");
                     mountRightListModel.clear();
                 } else
-                    mountLeftList.setSelectedIndex(index - 1);
+                    mountLeftList.setSelectedIndex(Math.max(0, index - 1));
             }
         } else if ( command == "mrAdd" ) {
 
@@ -627,7 +628,7 @@ public class OptionsDialog extends JDialog
                 if ( index == 0 && mountRightListModel.isEmpty() ) {
                     mrField.setText("");
                 } else
-                    mountRightList.setSelectedIndex(index - 1);
+                    mountRightList.setSelectedIndex(Math.max(0, index - 1));
             }
 
         }

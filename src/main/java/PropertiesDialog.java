@@ -207,6 +207,7 @@ public class PropertiesDialog extends JDialog implements ActionListener
         public void windowClosing(WindowEvent e)
         {
           fireRemoveStickDialog();
+          dispose();
           mainFrame.requestFocus();
         }
       }

@@ -38,7 +38,7 @@ public class SearchDialog extends JDialog implements ActionListener, Runnable {
     TreePath       path;
     HDatabase      database;
     Properties     options;
-    Thread         searchThread = null;
+    volatile Thread searchThread = null;
     FilenameMatch  match = null;
     boolean        realTimeStatus;
     int            found = 0;

@@ -105,9 +105,43 @@ public class AddTest extends IndexerTestCase {
     }
 
     @Test
+    public void aWriteErrorDuringTheScanKeepsNothingAndAnUnreadableFolderIsSkipped() throws Exception {
+        HDatabase failing = new HDatabase(indexer.bufferManager) {
+            public boolean write(HDataNode parent, HDataNode child) throws java.io.IOException {
+                if ("b.txt".equals(child.fileName)) {
+                    throw new java.io.IOException("disk full");
+                }
+                return super.write(parent, child);
+            }
+        };
+        File dir = makeDisk();
+        AddDiskDialog d = new AddDiskDialog(indexer, root(), failing, DiskIndexer.options);
+        d.rootDir.setText(dir.getPath());
+        Thread scan;
+        synchronized (indexer.database.rootNode) { // so that the scan cannot end before it is seen
+            d.actionPerformed(new ActionEvent(d.ok, 0, "Ok"));
+            scan = d.addDiskThread;
+        }
+        finish(scan);
+        assertEquals("Error: Could not add the complete Disk Volume. Database corrupted?", closeMessage());
+        assertEquals(0, indexer.database.childCount(data(root())));
+        assertNotEquals(dir.getPath(), DiskIndexer.options.getProperty("disk.add"));
+
+        // a folder whose list cannot be read, as one without read rights
+        File unreadable = new File(dir, "sub") {
+            public String[] list() {
+                return null;
+            }
+        };
+        d.addFiles(data(root()), d.scanOptions, unreadable, null);
+        assertEquals(0, indexer.database.childCount(data(root())));
+    }
+
+    @Test
     public void rescanReplacesTheDiskWithItsFolderScannedAgain() throws Exception {
         File dir = makeDisk();
         addDisk(dir, "Disk One", true, false, false);
+        assertEquals(0, openHandles(new File(dir, "arch.zip")));
         reopen();
         DynamicTreeNode disk = child(root(), "Disk One");
         new File(dir, "a.txt").delete();

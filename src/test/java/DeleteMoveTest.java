@@ -61,6 +61,25 @@ public class DeleteMoveTest extends IndexerTestCase {
     }
 
     @Test
+    public void aFolderDroppedInsideItselfStaysWhereItWas() throws Exception {
+        DynamicTreeNode disk = addDisk(makeDisk(), "Disk One", false, false, false);
+        final DynamicTreeNode sub = child(disk, "sub");
+        indexer.pickUpTreeNodes(new DynamicTreeNode[] { sub });
+        String message = messageOf(new Runnable() {
+            public void run() {
+                indexer.dropMoveToTreeNode(child(sub, "deeper"));
+            }
+        });
+        assertEquals("You cannot move sub inside itself.", message);
+        assertFalse(indexer.dropItem.isEnabled());
+
+        reopen();
+        DynamicTreeNode deeper = child(child(child(root(), "Disk One"), "sub"), "deeper");
+        assertEquals(0, deeper.getChildCount());
+        assertNotNull(entry(data(deeper), "c.dat"));
+    }
+
+    @Test
     public void disksAndContainersMoveIntoContainers() throws Exception {
         DynamicTreeNode disk = addDisk(makeDisk(), "Disk One", false, false, false);
         HDataNode c = new HDataNode();

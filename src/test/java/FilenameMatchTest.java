@@ -38,6 +38,7 @@ public class FilenameMatchTest {
         assertFalse(match("a*c", "abcd"));
         assertTrue(match("?.dat", "c.dat"));
         assertFalse(match("?.dat", "cc.dat"));
+        assertFalse(match("ab?", "ab"));
         assertTrue(match("*", "noext"));
         assertTrue(match("*.*", "noext"));
         assertFalse(match("*.", "a.b"));

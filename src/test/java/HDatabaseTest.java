@@ -1,7 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +89,53 @@ public class HDatabaseTest {
         assertEquals(900, moved.desc.length());
         assertEquals(HDataNode.d, moved.type);
         assertEquals(db.rootNode, db.readParent(moved));
+    }
+
+    @Test
+    public void bufferedFileKeepsWhatIsWrittenBeforeCloseAndCountsItInItsLength() throws Exception {
+        File f = new File(tmp.getRoot(), "few.bytes");
+        BufferedRandomAccessFile b = new BufferedRandomAccessFile(f, "rw");
+        b.write(new byte[] { 1, 2, 3 });
+        assertEquals(3, b.length());
+        b.close();
+        assertEquals(3, f.length());
+    }
+
+    @Test
+    public void aThumbnailOfMoreThan32KBIsStoredAndReadBack() throws Exception {
+        BufferedImage wide = new BufferedImage(1200, 90, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(1);
+        for (int x = 0; x < wide.getWidth(); x++) {
+            for (int y = 0; y < wide.getHeight(); y++) {
+                wide.setRGB(x, y, random.nextInt());
+            }
+        }
+        HDataNode n = write(null, "folder", HDataNode.d);
+        HDataNode pic = new HDataNode();
+        pic.fileName = "wide.jpg";
+        pic.type = HDataNode.f;
+        pic.thumbnail = wide;
+        assertTrue(pic.getBlobData().length > 32767);
+        db.write(n, pic);
+
+        reopen();
+        HDataNode read = db.findNode(db.findNode(db.rootNode, "folder"), "wide.jpg");
+        assertTrue(db.retrieveBlob(read));
+        assertEquals(1200, read.thumbnail.getWidth(null));
+    }
+
+    @Test
+    public void aRemoveThatFailsLeavesLaterRemovesWhole() throws Exception {
+        HDataNode bad = write(null, "bad", HDataNode.d);
+        write(null, "good", HDataNode.d);
+        bad.childPointer = 9999; // a child page past the end of the file cannot be read
+        try {
+            db.remove(bad);
+            fail("removed");
+        } catch (IOException expected) {
+        }
+        assertTrue(db.remove(db.findNode(db.rootNode, "good")));
+        assertEquals("bad", names(db.rootNode));
     }
 
     @Test

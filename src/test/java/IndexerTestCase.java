@@ -1,14 +1,18 @@
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -62,6 +66,42 @@ public abstract class IndexerTestCase {
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() { }
         });
+    }
+
+    /** Closes the message box on the screen, if any, and returns its text, or null. */
+    protected static String closeMessage() throws Exception {
+        String message = null;
+        for (Window w : Window.getWindows()) {
+            if (w.isVisible() && w instanceof JDialog
+                && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                message = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage().toString();
+                w.dispose();
+            }
+        }
+        flushEvents();
+        return message;
+    }
+
+    /** Runs the action on the event thread, as a menu does, so that a message box cannot block the test; see closeMessage. */
+    protected static String messageOf(Runnable action) throws Exception {
+        SwingUtilities.invokeLater(action);
+        flushEvents();
+        return closeMessage();
+    }
+
+    /** How many of this process's open files are that file (Linux's /proc). */
+    protected static int openHandles(File f) {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(f.toPath().toAbsolutePath())) {
+                    n++;
+                }
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return n;
     }
 
     /** Waits for a dialog's background thread (null once it is done), then for what it left to the event queue. */

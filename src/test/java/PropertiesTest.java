@@ -1,11 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.Test;
@@ -124,8 +120,7 @@ public class PropertiesTest extends IndexerTestCase {
         d.addPropertiesChangeListener(indexer);
         d.descField.setText("all my disks");
         final Throwable[] thrown = new Throwable[1];
-        // pressed on the event thread, as the button is, so that a message box cannot block the test
-        SwingUtilities.invokeLater(new Runnable() {
+        String message = messageOf(new Runnable() {
             public void run() {
                 try {
                     d.actionPerformed(new ActionEvent(d.ok, 0, "Ok"));
@@ -134,16 +129,6 @@ public class PropertiesTest extends IndexerTestCase {
                 }
             }
         });
-        flushEvents();
-        String message = null;
-        for (Window w : Window.getWindows()) {
-            if (w.isVisible() && w instanceof JDialog
-                && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
-                message = ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage().toString();
-                w.dispose();
-            }
-        }
-        flushEvents();
         assertNull(message);
         assertNull(thrown[0]);
         assertFalse(d.isDisplayable());

@@ -62,8 +62,8 @@ public class StartExitTest extends IndexerTestCase {
         }
     }
 
-    /** Runs the action with System.exit turned into an exception. */
-    private static void withoutExit(Runnable action) {
+    /** Turns System.exit into an exception; returns the security manager to put back. */
+    private static SecurityManager refuseExit() {
         SecurityManager old = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
             public void checkPermission(Permission p) { }
@@ -71,6 +71,35 @@ public class StartExitTest extends IndexerTestCase {
                 throw new SecurityException("exit " + status);
             }
         });
+        return old;
+    }
+
+    @Test
+    public void anIndexFileThatCannotBeOpenedIsReportedAndEndsTheProgram() throws Exception {
+        File folder = tmp.newFolder("folder.index");
+        DiskIndexer.DATABASE_FILE = folder.getPath();
+        final Throwable[] thrown = new Throwable[1];
+        SecurityManager old = refuseExit();
+        try {
+            String message = messageOf(new Runnable() {
+                public void run() {
+                    try {
+                        new DiskIndexer();
+                    } catch (Throwable t) {
+                        thrown[0] = t;
+                    }
+                }
+            });
+            assertTrue(message, message.startsWith("Could not open the index file \"" + folder.getPath() + "\"."));
+            assertEquals("exit 1", thrown[0].getMessage());
+        } finally {
+            System.setSecurityManager(old);
+        }
+    }
+
+    /** Runs the action with System.exit turned into an exception. */
+    private static void withoutExit(Runnable action) {
+        SecurityManager old = refuseExit();
         try {
             action.run();
             fail("did not exit");
