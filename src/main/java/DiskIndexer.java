@@ -659,13 +659,16 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             d = null ;
         }
         else if ( cmd == "Drop2" ) {
-            dropMoveToTreeNode(fileManagerPanel.getFirstOfType(-1));
+            if ( fileManagerPanel.dirTree.getLeadSelectionPath() != null )
+                dropMoveToTreeNode(fileManagerPanel.getFirstOfType(-1));
         }
         else if ( cmd == "Search2..." ) {
             SearchDialog            d ;
             TreePath                path ;
 
             path = fileManagerPanel.dirTree.getLeadSelectionPath();
+            if ( path == null )
+                return ;
             d = new SearchDialog(this, path, database, options, fileManagerPanel);
             d.setVisible(true);
             d = null ;
