@@ -224,7 +224,7 @@ public class AddDiskDialog extends JDialog implements ActionListener, Runnable {
                         
                         // copy zip file info
                         node.copyFrom(aFile, scanOptions);
-                        node.type = 122; // zip file
+                        node.type = HDataNode.z; // zip file
                         database.write(parent, node); // add node to tree
                         // add subdirs and files of zip file to tree too
                         addZipFile(node, zipFile, thisThread);
@@ -284,7 +284,7 @@ public class AddDiskDialog extends JDialog implements ActionListener, Runnable {
             node = new HDataNode(); 
             node.fileName =  rootDir.getText();
             node.desc = desc.getText();
-            node.type = 118; // disk volume
+            node.type = HDataNode.v; // disk volume
             node.length = 0;
             node.dateModified = System.currentTimeMillis();
             node.scanOptions = scanOptions;
@@ -357,7 +357,7 @@ public class AddDiskDialog extends JDialog implements ActionListener, Runnable {
                         // create new node, write to db
                         dirNode = new HDataNode();
                         dirNode.fileName = path[x];
-                        dirNode.type = 100; // directory
+                        dirNode.type = HDataNode.d; // directory
                         dirNode.length = 0;
                         dirNode.dateModified = System.currentTimeMillis();
                         database.write(parentNode, dirNode);
@@ -431,7 +431,7 @@ public class AddDiskDialog extends JDialog implements ActionListener, Runnable {
                         // create new node, write to db
                         dirNode = new HDataNode();
                         dirNode.fileName = path[x];
-                        dirNode.type = 100; // directory
+                        dirNode.type = HDataNode.d; // directory
                         dirNode.length = 0;
                         dirNode.dateModified = System.currentTimeMillis();
                         database.write(parentNode, dirNode);

@@ -678,7 +678,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             TreePath                  path ;
             DefaultMutableTreeNode    node ;
 
-            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot((DynamicTreeNode)fileManagerPanel.getFirstOfType(118)));
+            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot((DynamicTreeNode)fileManagerPanel.getFirstOfType(HDataNode.v)));
             node = (DefaultMutableTreeNode)path.getLastPathComponent();
 
             executeAssoc((HDataNode)(node.getUserObject()), path.getParentPath(), this);
@@ -691,7 +691,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             HDataNode                 n ;
             DefaultMutableTreeNode    node ;
 
-            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot((DynamicTreeNode)fileManagerPanel.getFirstOfType(118)));
+            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot((DynamicTreeNode)fileManagerPanel.getFirstOfType(HDataNode.v)));
             node = (DefaultMutableTreeNode)path.getLastPathComponent();
 
             PropertiesDialog.showDialog(this, (HDataNode)(node.getUserObject()), path.getParentPath(), database, fileManagerPanel, this);
@@ -704,7 +704,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             DynamicTreeNode    node[] ;
 
             node = new DynamicTreeNode[1];
-            node[0] = fileManagerPanel.getFirstOfType(118);
+            node[0] = fileManagerPanel.getFirstOfType(HDataNode.v);
             if (DeleteConfirmDialog.showDialog(this, node))
                 deleteTreeNodes(node);
 
@@ -714,19 +714,19 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             DynamicTreeNode  nodes[] ;
 
             nodes = new DynamicTreeNode[1];
-            nodes[0] = fileManagerPanel.getFirstOfType(118);
+            nodes[0] = fileManagerPanel.getFirstOfType(HDataNode.v);
             pickUpTreeNodes(nodes);
 
             nodes = null ;
         }
         else if ( cmd == "Drop3" ) {
-            dropMoveToTreeNode(fileManagerPanel.getFirstOfType(118));
+            dropMoveToTreeNode(fileManagerPanel.getFirstOfType(HDataNode.v));
         }
         else if ( cmd == "Search3..." ) {
             SearchDialog            d ;
             DefaultMutableTreeNode  node ;
 
-            node = fileManagerPanel.getFirstOfType(118);
+            node = fileManagerPanel.getFirstOfType(HDataNode.v);
             if ( node != null ) {
                 d = new SearchDialog(this, new TreePath(fileManagerPanel.treeModel.getPathToRoot(node)), database, options, fileManagerPanel);
                 d.setVisible(true);
@@ -739,7 +739,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             DynamicTreeNode     node ;
 	    HDataNode       dataNode ;
 
-            node = fileManagerPanel.getFirstOfType(99);
+            node = fileManagerPanel.getFirstOfType(HDataNode.c);
 	    dataNode = AddDiskDialog.showDialog(this, node, database, options);
             if ( dataNode != null ) 
                 fileManagerPanel.addNewNode(node, dataNode);
@@ -750,7 +750,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
         else if ( cmd == "Rescan" ) {
             DynamicTreeNode    drive ;
 
-            drive = fileManagerPanel.getFirstOfType(118);
+            drive = fileManagerPanel.getFirstOfType(HDataNode.v);
             rescanDrive(drive);
 
             drive = null ;
@@ -760,7 +760,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             HDataNode                 n ;
             DefaultMutableTreeNode    node ;
 
-            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot((DynamicTreeNode)fileManagerPanel.getFirstOfType(99)));
+            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot((DynamicTreeNode)fileManagerPanel.getFirstOfType(HDataNode.c)));
             node = (DefaultMutableTreeNode)path.getLastPathComponent();
 
             PropertiesDialog.showDialog(this, (HDataNode)(node.getUserObject()), path.getParentPath(), database, fileManagerPanel, this);
@@ -773,7 +773,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             DynamicTreeNode    node[] ;
 
             node = new DynamicTreeNode[1];
-            node[0] = fileManagerPanel.getFirstOfType(99);
+            node[0] = fileManagerPanel.getFirstOfType(HDataNode.c);
             if (DeleteConfirmDialog.showDialog(this, node))
                 deleteTreeNodes(node);
 
@@ -783,19 +783,19 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             DynamicTreeNode    nodes[] ;
 
             nodes = new DynamicTreeNode[1];
-            nodes[0] = fileManagerPanel.getFirstOfType(99);
+            nodes[0] = fileManagerPanel.getFirstOfType(HDataNode.c);
             pickUpTreeNodes(nodes);
 
             nodes = null ;
         }
         else if ( cmd == "Drop4" ) {
-            dropMoveToTreeNode(fileManagerPanel.getFirstOfType(99));
+            dropMoveToTreeNode(fileManagerPanel.getFirstOfType(HDataNode.c));
         }
         else if ( cmd == "Search4..." ) {
             SearchDialog            d ;
             DefaultMutableTreeNode  node ;
 
-            node = fileManagerPanel.getFirstOfType(99);
+            node = fileManagerPanel.getFirstOfType(HDataNode.c);
             if ( node != null ) {
                 d = new SearchDialog(this, new TreePath(fileManagerPanel.treeModel.getPathToRoot(node)), database, options, fileManagerPanel);
                 d.setVisible(true);
@@ -809,13 +809,13 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
 	    String          sr ;
 	    HDataNode       dataNode ;
 
-            node = fileManagerPanel.getFirstOfType(99);
+            node = fileManagerPanel.getFirstOfType(HDataNode.c);
 	    sr = AddContainerDialog.showDialog(this, node, options);
             if ( sr != null ) {
                 try {
                     options.put("container.add", sr);
                     dataNode = new HDataNode();
-		    dataNode.type = 99 ;
+		    dataNode.type = HDataNode.c ;
 		    dataNode.fileName = sr ;
 		    dataNode.length = 0 ;
 		    dataNode.dateModified = System.currentTimeMillis();
@@ -995,7 +995,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                 try {
                     options.put("container.add", sr);
                     dataNode = new HDataNode();
-		    dataNode.type = 99 ;
+		    dataNode.type = HDataNode.c ;
 		    dataNode.fileName = sr ;
 		    dataNode.length = 0 ;
 		    dataNode.dateModified = System.currentTimeMillis();
@@ -1021,17 +1021,17 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
     protected
     boolean   checkValidMove(DynamicTreeNode toMoveTo, HDataNode toBeMoved)
     {
-        if ( toBeMoved.type == 102 ||
-             toBeMoved.type == 100 ||
-             toBeMoved.type == 122) {
-           if ( !fileManagerPanel.hasAncestorOfType(toMoveTo, (byte)118)) {
+        if ( toBeMoved.type == HDataNode.f ||
+             toBeMoved.type == HDataNode.d ||
+             toBeMoved.type == HDataNode.z) {
+           if ( !fileManagerPanel.hasAncestorOfType(toMoveTo, HDataNode.v)) {
                JOptionPane.showMessageDialog(this, "You can only move "+ toBeMoved + " in a drive.", "Error", JOptionPane.ERROR_MESSAGE); 
                return  false ;
            }
         }
-        else if ( toBeMoved.type == 99 ||
-                  toBeMoved.type == 118 ) {
-            if ( ((HDataNode)(toMoveTo.getUserObject())).type != 99 ) {
+        else if ( toBeMoved.type == HDataNode.c ||
+                  toBeMoved.type == HDataNode.v ) {
+            if ( ((HDataNode)(toMoveTo.getUserObject())).type != HDataNode.c ) {
                 JOptionPane.showMessageDialog(this, "You can only move "+ toBeMoved + " in a container.", "Error", JOptionPane.ERROR_MESSAGE); 
                 return  false ;
             }
@@ -1199,14 +1199,14 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
 
         try
         {
-            if ( node.type != 118 ) 
+            if ( node.type != HDataNode.v ) 
             {
                 for (int i = 0 ; i != path.getPathCount(); i++)
                 {
                     HDataNode  userObject = (HDataNode)(((DefaultMutableTreeNode)path.getPathComponent(i)).getUserObject());
 
                     if ( mainNode != null ) {
-                        if ( userObject.type == 122 ) {
+                        if ( userObject.type == HDataNode.z ) {
                             insideZip = true ; 
                             filePath += sep + userObject.fileName ;
                         }
@@ -1218,7 +1218,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                         }
                     }
 
-                    if ( userObject.type == 118 ) 
+                    if ( userObject.type == HDataNode.v ) 
                         mainNode = userObject ;
                     else 
                         userObject = null ;
@@ -1381,8 +1381,8 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
 
             try 
             {
-                if ( node.type == 100 ||
-                        node.type == 118 ) {
+                if ( node.type == HDataNode.d ||
+                        node.type == HDataNode.v ) {
                     executable = options.getProperty("assocation.directory.executable");
 
                     if ( executable == null ) {
@@ -1678,7 +1678,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
 
         dnode = (HDataNode)(node.getUserObject());
 
-        if ( dnode.type != 118 ) {
+        if ( dnode.type != HDataNode.v ) {
             JOptionPane.showMessageDialog(this, "Error: No disk to Rescan found.", "Error", JOptionPane.ERROR_MESSAGE);
         } else {
             if (JOptionPane.showConfirmDialog(this, "Are you sure you want to replace \"" + node 
@@ -1755,7 +1755,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                 if ( row != -1 ) 
                 {
                     final HDataNode  node = model.getNode(row);
-                    if ( node.type == 102 )
+                    if ( node.type == HDataNode.f )
                         DiskIndexer.executeAssoc(node, model.getPathToTable(), diskIndexer);
                     else 
                     {
@@ -1813,30 +1813,30 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                         HDataNode  userObject = (HDataNode)(model.getNode(rows[i]));
 
                         if ( userObject.toString() != ".." ) {
-                            if ( userObject.type != 102 ) {
+                            if ( userObject.type != HDataNode.f ) {
                                 diskIndexer.treeNodesForAction.addElement((DynamicTreeNode)model.getAssocTreeNode(rows[i]));
                             }
                             else 
                                 diskIndexer.nodesForAction.addElement(userObject);
 
                             switch ( userObject.type ) {
-                                case  100 :
+                                case  HDataNode.d :
                                     diskIndexer.reScanPop.setEnabled(false);
                                     break ;
-                                case  122 :
+                                case  HDataNode.z :
                                     diskIndexer.reScanPop.setEnabled(false);
                                     break ;
-                                case  99 :
+                                case  HDataNode.c :
                                     diskIndexer.openPop.setEnabled(false);
                                     diskIndexer.reScanPop.setEnabled(false);
                                     break ;
-                                case  102 : 
+                                case  HDataNode.f : 
                                     diskIndexer.dropPop.setEnabled(false);
                                     diskIndexer.searchPop.setEnabled(false);
                                     diskIndexer.reScanPop.setEnabled(false);
                                     break ;
                             }
-                            if ( userObject.type != 99 ) {
+                            if ( userObject.type != HDataNode.c ) {
                                 diskIndexer.addDiskPop.setEnabled(false);
                                 diskIndexer.addContainerPop.setEnabled(false);
                             }
@@ -1882,7 +1882,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                 final TableSorter model = (TableSorter)table.getModel();
                 final int     row = table.getSelectedRow();
                 final HDataNode  node = model.getNode(row);
-                if ( node.type == 102 )
+                if ( node.type == HDataNode.f )
                     DiskIndexer.executeAssoc(node, model.getPathToTable(), diskIndexer);
                 else 
                 {
@@ -1963,17 +1963,17 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                             diskIndexer.treeNodesForAction.addElement(node);
 
                             switch ( userObject.type ) {
-                                case 100 :
-                                case 122 : 
+                                case HDataNode.d :
+                                case HDataNode.z : 
                                     diskIndexer.reScanPop.setEnabled(false);
                                     break ;
-                                case  99 :
+                                case  HDataNode.c :
                                     diskIndexer.openPop.setEnabled(false);
                                     diskIndexer.reScanPop.setEnabled(false);
                                     break ;
                             }
 
-                            if ( userObject.type != 99 ) {
+                            if ( userObject.type != HDataNode.c ) {
                                 diskIndexer.addDiskPop.setEnabled(false);
                                 diskIndexer.addContainerPop.setEnabled(false);
                             }

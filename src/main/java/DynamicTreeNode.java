@@ -42,36 +42,36 @@ public class DynamicTreeNode extends DefaultMutableTreeNode implements
 		// rank by node type first, then by name
 		int i1 = 0, i2 = 0;
 		switch (n.type) {
-		case 122:
+		case HDataNode.z:
 			i1 = 4;
 			break;
-		case 100:
+		case HDataNode.d:
 			i1 = 3;
 			break;
-		case 118:
+		case HDataNode.v:
 			i1 = 2;
 			break;
-		case 99:
+		case HDataNode.c:
 			i1 = 1;
 			break;
-		case 102:
+		case HDataNode.f:
 			i1 = 5;
 			break;
 		}
 		switch (m.type) {
-		case 122:
+		case HDataNode.z:
 			i2 = 4;
 			break;
-		case 100:
+		case HDataNode.d:
 			i2 = 3;
 			break;
-		case 118:
+		case HDataNode.v:
 			i2 = 2;
 			break;
-		case 99:
+		case HDataNode.c:
 			i2 = 1;
 			break;
-		case 102:
+		case HDataNode.f:
 			i2 = 5;
 			break;
 		}
@@ -127,10 +127,10 @@ public class DynamicTreeNode extends DefaultMutableTreeNode implements
 			allRows.removeAllElements();
 			for (int x = 0; x < row_count; x++) {
 				HDataNode item = database.read(data, x);
-				if (item.type == 100
-						|| item.type == 118
-						|| item.type == 99
-						|| item.type == 122) {
+				if (item.type == HDataNode.d
+						|| item.type == HDataNode.v
+						|| item.type == HDataNode.c
+						|| item.type == HDataNode.z) {
 					allRows.addElement(new DynamicTreeNode(item, database));
 				}
 			}

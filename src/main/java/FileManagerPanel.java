@@ -205,13 +205,13 @@ public class FileManagerPanel extends JPanel implements TreeSelectionListener,
 
 	public static Icon getAssocIcon(int type) {
 		switch (type) {
-		case 99:
+		case HDataNode.c:
 			return containerIcon;
-		case 100:
+		case HDataNode.d:
 			return directoryIcon;
-		case 118:
+		case HDataNode.v:
 			return volumeIcon;
-		case 122:
+		case HDataNode.z:
 			return zipIcon;
 		default:
 			return UIManager.getIcon("Tree.closedIcon");

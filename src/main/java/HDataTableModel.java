@@ -208,7 +208,7 @@ public class HDataTableModel extends AbstractTableModel {
 	switch (columnIndex) {
 	case 0:
 
-	    if (((HDataNode) nodes.elementAt(rowIndex)).type == '\146') {
+	    if (((HDataNode) nodes.elementAt(rowIndex)).type == HDataNode.f) {
 		return UIManager.getIcon("Tree.leafIcon");
 	    } else {
 		return FileManagerPanel.getAssocIcon(((HDataNode) nodes.elementAt(rowIndex)).type);
