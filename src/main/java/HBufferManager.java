@@ -59,7 +59,7 @@ public class HBufferManager implements ActionListener {
         templateFreePage.parentPointer = -2;
         templateFreePage.prevBrother = -1;
         templateFreePage.nextBrother = -1;
-        templateFreePage.used = 22;
+        templateFreePage.used = HDataPage.headerSize;
         templateFreePage.startAt = 0;
         templateFreePage.amount = 0;
     }
@@ -86,7 +86,7 @@ public class HBufferManager implements ActionListener {
         pp.parentPointer = node.myPointer;
         pp.prevBrother = -1;
         pp.nextBrother = -1;
-        pp.used = 22;
+        pp.used = HDataPage.headerSize;
         pp.startAt = 0;
         pp.amount = -1;
         pp.timestamp = System.currentTimeMillis();
@@ -113,7 +113,7 @@ public class HBufferManager implements ActionListener {
         nbrb.parentPointer = pg.parentPointer;
         nbrb.prevBrother = pg.myPointer;
         nbrb.nextBrother = -1;
-        nbrb.used = 22;
+        nbrb.used = HDataPage.headerSize;
         if (pg.amount == -1) {
             // BLOB page.
             nbrb.startAt = 0;
@@ -144,7 +144,7 @@ public class HBufferManager implements ActionListener {
         cp.parentPointer = node.myPointer;
         cp.prevBrother = -1;
         cp.nextBrother = -1;
-        cp.used = 22;
+        cp.used = HDataPage.headerSize;
         cp.startAt = 0;
         cp.amount = 0;
         cp.timestamp = System.currentTimeMillis();
@@ -161,11 +161,9 @@ public class HBufferManager implements ActionListener {
      */
     public void flushAllPages() {
         synchronized (rootNode) {
-            long t = System.currentTimeMillis();
             try {
-                int i = 0;
                 writeHeader();
-                for (Enumeration e = buffer.elements() ; e.hasMoreElements() ; i++) {
+                for (Enumeration e = buffer.elements() ; e.hasMoreElements() ;) {
                     HDataPage pg = (HDataPage) e.nextElement();
                     if (pg.needUpdateOnDisk) {
                         pg.writePage(dataFile);
@@ -185,7 +183,7 @@ public class HBufferManager implements ActionListener {
      */
     protected int getFreePagePointer() throws IOException {
         synchronized (rootNode) {
-            int eop = (int) (((dataFile.length() - 1) / 1024L) + 1);
+            int eop = (int) (((dataFile.length() - 1) / HDatabase.PAGE_SIZE) + 1);
             int ffp = -1;
             HDataPage dpc = new HDataPage(rootNode);
             while (buffer.get(new Integer(eop)) != null) {
@@ -234,8 +232,6 @@ public class HBufferManager implements ActionListener {
         synchronized (rootNode) {
             if (buffer.size() >= bufferMaxSize) {
                 // Make room!
-                long t = System.currentTimeMillis();
-
                 Vector sortedBuffer = new Vector(this.bufferMaxSize / 10 + 1);
                 for (Enumeration e = this.buffer.elements() ; e.hasMoreElements() ;) {
                     HDataPage bpg = (HDataPage) e.nextElement();
@@ -355,21 +351,20 @@ public class HBufferManager implements ActionListener {
      */
     public void trimFile() throws IOException {
         synchronized (rootNode) {
-            int eop = (int) ((dataFile.length() / 1024L) - 1);
+            int eop = (int) ((dataFile.length() / HDatabase.PAGE_SIZE) - 1);
             for (Enumeration e = buffer.keys() ; e.hasMoreElements() ;) {
                 int ptr = ((Integer) e.nextElement()).intValue();
                 if (ptr >= eop) {
                     return;
                 }
             }
-            Object rc = null;
             HDataPage dpc = new HDataPage(rootNode);
             dpc.readPage(dataFile, eop--);
             while ((eop > 0) && (dpc.primaryPointer == -2) && (buffer.get(new Integer(eop + 1)) == null)) {
                 dpc.readPage(dataFile, eop--);
             }
             try {
-                dataFile.setLength(1024 * (eop + 2));
+                dataFile.setLength(HDatabase.PAGE_SIZE * (eop + 2));
             }
             catch (NoSuchMethodError nsmx) {
                 // setLength may be missing at runtime; the file stays untrimmed.

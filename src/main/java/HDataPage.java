@@ -245,7 +245,7 @@ public class HDataPage {
     }
 
     public String toString() {
-	return new StringBuffer(String.valueOf(String.valueOf(primaryPointer))).append(" ").append(String.valueOf(parentPointer)).append(" ").append(String.valueOf(prevBrother)).append(" ").append(String.valueOf(nextBrother)).append(" ").append(String.valueOf(used)).append(" ").append(String.valueOf(startAt)).append(" ").append(String.valueOf(amount)).append(" ").append(String.valueOf(myPointer)).append(" ").append(String.valueOf(timestamp)).append(" ").append(String.valueOf(needUpdateOnDisk)).append(" ").append("NODES: ").append(nodes).toString();
+	return primaryPointer + " " + parentPointer + " " + prevBrother + " " + nextBrother + " " + used + " " + startAt + " " + amount + " " + myPointer + " " + timestamp + " " + needUpdateOnDisk + " NODES: " + nodes;
     }
 
     protected boolean writeHeader(RandomAccessFile raf) throws IOException {
@@ -283,7 +283,7 @@ public class HDataPage {
 	    } catch (IOException e) {
 		raf.seek(raf.length());
 
-		HDatabase.writeBlanks(raf, (int) (((long) myPointer * (long) HDatabase.PAGE_SIZE) - raf.length()));
+		HDatabase.writeBlanks(raf, (int) (((long) myPointer * HDatabase.PAGE_SIZE) - raf.length()));
 	    }
 
 	    writeHeader(raf);

@@ -52,7 +52,7 @@ public class HDatabase implements HDatabaseIO {
     }
 
     public final HDataNode findNode(HDataNode parent, String name) throws IOException {
-	int chCount = (int) childCount(parent);
+	int chCount = childCount(parent);
 	HDataNode dat = new HDataNode();
 
 	for (int i = 0; i < chCount; i++) {
@@ -376,8 +376,6 @@ public class HDatabase implements HDatabaseIO {
 
     protected void writeToPage(HDataNode dat) throws IOException {
 	HDataPage dp = dataBuffer.getPage(dat.primaryPointer);
-
-	int size = dat.size();
 
 	// walk the brother pages until one has room, appending a new one at the end if needed
 	while (!dp.addNode(dat)) {
