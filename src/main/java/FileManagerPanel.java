@@ -55,8 +55,6 @@ public class FileManagerPanel extends JPanel implements TreeSelectionListener,
 	static Icon directoryIcon = UIManager.getIcon("Tree.closedIcon");
 	static Icon zipIcon = new FolderIcon("z");
 
-	static Class dateClass;
-
 	FileManagerPanel(JFrame m_frame, HDatabase db) {
 		mainFrame = m_frame;
 		database = db;
@@ -95,7 +93,7 @@ public class FileManagerPanel extends JPanel implements TreeSelectionListener,
 				break;
 			}
 		}
-		listTable.setDefaultRenderer(dateClass != null ? dateClass : (dateClass = classForName("java.util.Date")), new DefaultTableCellRenderer() {
+		listTable.setDefaultRenderer(Date.class, new DefaultTableCellRenderer() {
 			public Component getTableCellRendererComponent(JTable table,Object value,
 				   boolean isSelected,boolean hasFocus, int row, int column) {
 
@@ -164,14 +162,6 @@ public class FileManagerPanel extends JPanel implements TreeSelectionListener,
 
 	public void addTreeMouseListener(MouseListener l) {
 		dirTree.addMouseListener(l);
-	}
-
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	public void deleteTableNodes(HDataNode[] nodes) {

@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.swing.ImageIcon;
 import javax.swing.JTree;
 import javax.swing.UIManager;
 import javax.swing.table.AbstractTableModel;
@@ -37,22 +38,13 @@ public class HDataTableModel extends AbstractTableModel {
     public void addNodes(Vector vec) {
 	nodes.ensureCapacity(nodes.size() + vec.size());
 
-	int j = nodes.size() - 1;
 	int sz = vec.size();
 
-	for (int i = 0; i < sz; i++, j++) {
+	for (int i = 0; i < sz; i++) {
 	    nodes.addElement(vec.elementAt(i));
 	}
 
 	fireTableDataChanged();
-    }
-
-    static Class loadClass(String name) {
-	try {
-	    return Class.forName(name);
-	} catch (ClassNotFoundException e) {
-	    throw new NoClassDefFoundError(e.getMessage());
-	}
     }
 
     public void clearTable() {
@@ -115,12 +107,6 @@ public class HDataTableModel extends AbstractTableModel {
 	return new TreePath(tmo.getPathToRoot(tnode));
     }
 
-    static Class imageIconClass;
-    static Class stringClass;
-    static Class numberClass;
-    static Class dateClass;
-    static Class objectClass;
-
     public Class getColumnClass(int columnIndex) {
 	if (type == NO_PATH && columnIndex >= 2) {
 	    columnIndex++;
@@ -128,17 +114,17 @@ public class HDataTableModel extends AbstractTableModel {
 
 	switch (columnIndex) {
 	case 0:
-	    return imageIconClass != null ? imageIconClass : (imageIconClass = loadClass("javax.swing.ImageIcon"));
+	    return ImageIcon.class;
 	case 1:
-	    return stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"));
+	    return String.class;
 	case 2:
-	    return stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String"));
+	    return String.class;
 	case 3:
-	    return numberClass != null ? numberClass : (numberClass = loadClass("java.lang.Number"));
+	    return Number.class;
 	case 4:
-	    return dateClass != null ? dateClass : (dateClass = loadClass("java.util.Date"));
+	    return Date.class;
 	default:
-	    return objectClass != null ? objectClass : (objectClass = loadClass("java.lang.Object"));
+	    return Object.class;
 	}
     }
 
@@ -155,7 +141,7 @@ public class HDataTableModel extends AbstractTableModel {
 	    columnIndex++;
 	}
 
-	return columnNames[columnIndex].toString();
+	return columnNames[columnIndex];
     }
 
     public HDataNode getNode(int index) {
@@ -262,11 +248,7 @@ public class HDataTableModel extends AbstractTableModel {
     protected void updateListTable(DynamicTreeNode selectedNode) throws IOException {
 	HDataNode data = (HDataNode) selectedNode.getUserObject();
 
-	long size = 0;
-
 	short sz = database.childCount(data);
-
-	int index = -1;
 
 	nodes.removeAllElements();
 
@@ -285,8 +267,6 @@ public class HDataTableModel extends AbstractTableModel {
 	for (int i = 0; i < sz; i++) {
 	    HDataNode child = database.read(data, i);
 	    nodes.addElement(child);
-
-	    size += child.length;
 	}
 
 	fireTableDataChanged();
