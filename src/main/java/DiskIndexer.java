@@ -442,8 +442,6 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
         if ( cmd == "Open" ) 
         {
             int[]                   rows ;
-            HDataNode               nodes ;
-            DefaultMutableTreeNode  node ;
 
             rows = fileManagerPanel.listTable.getSelectedRows();
             for (int i = 0 ; i != rows.length ; i++ ) 
@@ -458,12 +456,9 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             }
 
             rows = null ;
-            nodes = null ;
-            node = null ;
         }
         else if ( cmd == "Properties" ) {
             int[]                   rows ;
-            HDataNode               nodes ;
 
             rows = fileManagerPanel.listTable.getSelectedRows();
             for (int i = 0 ; i != rows.length ; i++ ) 
@@ -480,12 +475,10 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             }
 
             rows = null ;
-            nodes = null ;
         }
         else if ( cmd == "Delete" ) {
             int[]                   rows ;
             HDataNode               nodes[] ;
-            DefaultMutableTreeNode  node ;
 
             rows = fileManagerPanel.listTable.getSelectedRows();
             nodes = fileManagerPanel.tableModel.getNodes(rows);
@@ -494,12 +487,10 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
 
             rows = null ;
             nodes = null ;
-            node = null ;
         }
         else if ( cmd == "PickUp" ) {
             int[]                   rows ;
             HDataNode               n, nodes[] ;
-            DefaultMutableTreeNode  node ;
             int                     j ;
 
             rows = fileManagerPanel.listTable.getSelectedRows();
@@ -520,7 +511,6 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             n = null ;
             rows = null ;
             nodes = null ;
-            node = null ;
         }
         else if ( cmd == "Drop" ) {
             int                     row ;
@@ -547,7 +537,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             {
                 node = fileManagerPanel.tableModel.getAssocTreeNode(row);
                 if ( node != null ) {
-                    d = new SearchDialog(this, new TreePath(fileManagerPanel.treeModel.getPathToRoot((DefaultMutableTreeNode)node)), database, options, fileManagerPanel);
+                    d = new SearchDialog(this, new TreePath(fileManagerPanel.treeModel.getPathToRoot(node)), database, options, fileManagerPanel);
                     d.setVisible(true);
                     d = null ;
                 }
@@ -596,7 +586,6 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
         else if ( cmd == "Delete2" ) {
             TreePath[]                paths ;
             DynamicTreeNode           d[] ;
-            DefaultMutableTreeNode    node ;
             Vector                    v ;
             boolean                   needToAdd ;
 
@@ -624,7 +613,6 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             paths = null ;
             v = null ;
             d = null ;
-            node = null ;
         }
         else if ( cmd == "PickUp2" ) {
             TreePath[]                paths ;
@@ -678,7 +666,7 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             TreePath                  path ;
             DefaultMutableTreeNode    node ;
 
-            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot((DynamicTreeNode)fileManagerPanel.getFirstOfType(HDataNode.v)));
+            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot(fileManagerPanel.getFirstOfType(HDataNode.v)));
             node = (DefaultMutableTreeNode)path.getLastPathComponent();
 
             executeAssoc((HDataNode)(node.getUserObject()), path.getParentPath(), this);
@@ -688,17 +676,15 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
         }
         else if ( cmd == "Properties3" ) {
             TreePath                  path ;
-            HDataNode                 n ;
             DefaultMutableTreeNode    node ;
 
-            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot((DynamicTreeNode)fileManagerPanel.getFirstOfType(HDataNode.v)));
+            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot(fileManagerPanel.getFirstOfType(HDataNode.v)));
             node = (DefaultMutableTreeNode)path.getLastPathComponent();
 
             PropertiesDialog.showDialog(this, (HDataNode)(node.getUserObject()), path.getParentPath(), database, fileManagerPanel, this);
 
             path = null ;
             node = null ;
-            n = null ;
         }
         else if ( cmd == "Delete3" ) {
             DynamicTreeNode    node[] ;
@@ -757,17 +743,15 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
         }
         else if ( cmd == "Properties4" ) {
             TreePath                  path ;
-            HDataNode                 n ;
             DefaultMutableTreeNode    node ;
 
-            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot((DynamicTreeNode)fileManagerPanel.getFirstOfType(HDataNode.c)));
+            path = new TreePath(fileManagerPanel.treeModel.getPathToRoot(fileManagerPanel.getFirstOfType(HDataNode.c)));
             node = (DefaultMutableTreeNode)path.getLastPathComponent();
 
             PropertiesDialog.showDialog(this, (HDataNode)(node.getUserObject()), path.getParentPath(), database, fileManagerPanel, this);
 
             path = null ;
             node = null ;
-            n = null ;
         }
         else if ( cmd == "Delete4" ) {
             DynamicTreeNode    node[] ;
@@ -1090,7 +1074,6 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
     protected
     void dropMoveToTreeNode(DynamicTreeNode dnode) 
     {
-        Vector                    movedTreeNodes = new Vector(10);
         DefaultMutableTreeNode    tree ;
         HDataNode                 node ;
         int                       i ;
@@ -1165,7 +1148,6 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             node = null ;
             parentForRemove = null ;
             tree = null ;
-            movedTreeNodes = null ;
         }
     }
 
@@ -1672,7 +1654,6 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
     void rescanDrive(DynamicTreeNode node)
     {
         HDataNode          newNode ;
-        DynamicTreeNode    oldNode ;
         DynamicTreeNode    parent ;
         HDataNode   dnode ;
 
@@ -1698,7 +1679,6 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
             }
         }
 
-        oldNode = null ;
     }
 
     public static
@@ -1791,7 +1771,6 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                 final TableSorter model = (TableSorter)table.getModel();
                 int           row ;
                 int[]         rows ;
-                DefaultMutableTreeNode  node ;
 
                 row = table.rowAtPoint(new java.awt.Point(e.getX(), e.getY()));
                 if ( row != -1 ) {
@@ -1810,11 +1789,11 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                     diskIndexer.treeNodesForAction.ensureCapacity(rows.length);
                     for (int i = 0 ; i != rows.length ; i++ )
                     {
-                        HDataNode  userObject = (HDataNode)(model.getNode(rows[i]));
+                        HDataNode  userObject = model.getNode(rows[i]);
 
                         if ( userObject.toString() != ".." ) {
                             if ( userObject.type != HDataNode.f ) {
-                                diskIndexer.treeNodesForAction.addElement((DynamicTreeNode)model.getAssocTreeNode(rows[i]));
+                                diskIndexer.treeNodesForAction.addElement(model.getAssocTreeNode(rows[i]));
                             }
                             else 
                                 diskIndexer.nodesForAction.addElement(userObject);
@@ -1854,7 +1833,6 @@ class DiskIndexer extends JFrame implements ActionListener, PropertiesChangeList
                     if ( diskIndexer.treeNodesForAction.size() > 0 || diskIndexer.nodesForAction.size() > 0 )
                         diskIndexer.popMenu.show(table, e.getX(), e.getY());
 
-                    node = null ;
                     rows = null ;
                 }
             }

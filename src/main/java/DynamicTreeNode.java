@@ -148,7 +148,7 @@ public class DynamicTreeNode extends DefaultMutableTreeNode implements
 		for (int x = 0; x < length; x++) {
 			h[x] = x;
 		}
-		ShuttleSort.sort((int[]) h.clone(), h, 0, h.length, this);
+		ShuttleSort.sort(h.clone(), h, 0, h.length, this);
 
 		for (int x = 0; x < h.length; x++) {
 			add((DynamicTreeNode) allRows.elementAt(h[x]));

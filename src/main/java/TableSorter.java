@@ -129,7 +129,7 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
 	}
 
 	if (sortingColumn != -1) {
-	    ShuttleSort.sort((int[]) indexes.clone(), indexes, 0, rowCount, this);
+	    ShuttleSort.sort(indexes.clone(), indexes, 0, rowCount, this);
 	}
     }
 
